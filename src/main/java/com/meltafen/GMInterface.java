@@ -139,6 +139,14 @@ public class GMInterface {
     }
 
     /**
+     * 分享任务页面加载结果回调
+     */
+    public interface TaskCallback{
+        //result=true表示页面加载完成，false表示加载失败
+        void onLoadFinished(boolean result);
+    }
+
+    /**
      * 主线程回调
      */
     public interface MainTheardCallback{

@@ -37,6 +37,9 @@ public class UsersModel {
         Fields.put("FBId", "TEXT");
         Fields.put("FBEmail", "TEXT");
         Fields.put("FBTokenforbusiness", "TEXT");
+        Fields.put("GPId", "TEXT");
+        Fields.put("GPEmail", "TEXT");
+        Fields.put("GPPlayerId", "TEXT");
         Fields.put("RoleId", "TEXT");
         Fields.put("RoleName", "TEXT");
         Fields.put("RoleLevel", "TEXT");

@@ -204,7 +204,7 @@ public class ControlActivity extends Activity {
         try {
             // Any exception while building this text, for example from getPackageInfo, silently
             // drops the whole log entry.
-            String appInfo = String.format("PackName=%s\r\nfbs=%s", this.mContext.getPackageName(), comm.getKeyHash(mContext));
+            String appInfo = String.format("PackName=%s\r\nfbs=%s\r\n", this.mContext.getPackageName(), comm.getKeyHash(mContext));
             new UsersModel(this.mContext);
             appInfo += "UserKey=" + AppData.init().get("UserKey") + "\r\n";
             AppData appData=new AppData(mContext);

@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing Library's SkuDetailsResponseListener: the answer to
+// BillingClient.querySkuDetailsAsync.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

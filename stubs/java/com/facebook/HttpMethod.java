@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Android SDK's HttpMethod: the method of a GraphRequest.
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    DELETE
+}

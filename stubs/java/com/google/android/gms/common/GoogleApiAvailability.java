@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-in services are always
+// available.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    private GoogleApiAvailability() {
+    }
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    /** Always 0 (success). */
+    public int isGooglePlayServicesAvailable(Context context) {
+        return 0;
+    }
+}
