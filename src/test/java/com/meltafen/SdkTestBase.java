@@ -3,7 +3,9 @@ package com.meltafen;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
@@ -97,6 +99,13 @@ public abstract class SdkTestBase {
 
     public static ControlActivity startControlActivity() {
         return Robolectric.buildActivity(ControlActivity.class).setup().get();
+    }
+
+    /**
+     * A view of an SDK screen (a dialog) by its id name.
+     */
+    public static <T extends View> T view(Dialog dialog, String id) {
+        return dialog.findViewById(Res.Id(dialog.getContext(), id));
     }
 
     public static String content(ControlActivity activity) {
