@@ -36,13 +36,9 @@ public abstract class SdkTestBase {
     public void resetProcessState() throws Exception {
         AnalyUtil.init(null).StopHeartbeat();
         for (Field field : AppConfig.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
-                continue;
-            field.setAccessible(true);
-            if (field.getType() == String.class)
-                field.set(null, "");
-            else if (field.getType() == int.class || field.getType() == long.class)
-                field.set(null, field.getName().equals("SystemId") || field.getName().equals("LoginTimeout") ? (Object) 0 : field.get(null));
+            boolean cache = Modifier.isStatic(field.getModifiers()) && field.getType() == String.class;
+            if (cache && !field.getName().equals("TableName"))
+                setStatic(AppConfig.class, field.getName(), "");
         }
         setStatic(AppConfig.class, "SystemId", 0);
         setStatic(AppConfig.class, "LoginTimeout", 0L);
