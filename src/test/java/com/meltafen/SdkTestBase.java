@@ -36,7 +36,7 @@ public abstract class SdkTestBase {
     public void resetProcessState() throws Exception {
         AnalyUtil.init(null).StopHeartbeat();
         for (Field field : AppConfig.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()) || field.getName().equals("TableName"))
                 continue;
             field.setAccessible(true);
             if (field.getType() == String.class)
