@@ -88,7 +88,7 @@ public class SDKApp extends Application {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 221 && mBindView != null)
+        if (requestCode == 221 && mBindView != null && mBindView.isShowing())
             mBindView.onActivityResult(requestCode, resultCode, data);
     }
 

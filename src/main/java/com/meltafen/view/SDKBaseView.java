@@ -56,6 +56,10 @@ public class SDKBaseView {
         mDialog.show();
     }
 
+    public boolean isShowing() {
+        return mDialog.isShowing();
+    }
+
     protected void close() {
         openViews.remove(this);
         mDialog.dismiss();
