@@ -929,8 +929,7 @@ public class AppConfig {
 
         list = db.getList(db.GetFieldsString(), null, null, null);
         for (int i = 0; i < list.size(); i++)
-            for (String key : list.get(i).keySet())
-                dict.put(key, list.get(i).get(key));
+            dict.put(list.get(i).get("GMKey"), list.get(i).get("GMValue"));
 
         return dict;
     }
