@@ -149,7 +149,7 @@ public class ControlActivity extends Activity {
             // repeated taps log separate purchases.
             String id=String.format("Test%s", comm.getUTCTimeStamp());
             // 执行打点
-            AnalyUtil.init(mContext).Purchase(id,"0.1F","USD" ,"test_001");
+            AnalyUtil.init(mContext).Purchase(id,"0.1","USD" ,"test_001");
         });
         // GoogleLogin
         Button btnGoogleLogin = (Button) findViewById(Res.Id(mContext,"btnGoogleLogin"));
