@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -70,7 +71,6 @@ public class AnalyticsTest extends SdkTestBase {
     @Test
     public void loginFromControlActivitySendsRoleDataEventsAndHeartbeat() {
         String device = startApp();
-        AnalyUtil.init(null).Activate();
         ControlActivity activity = startControlActivity();
         view(loginDialog(activity), "txtregister").performClick();
         Dialog reg = ShadowDialog.getLatestDialog();
@@ -123,5 +123,47 @@ public class AnalyticsTest extends SdkTestBase {
         int beats = records("Heartbeat", "UserId", userId).length();
         pause(800);
         assertEquals(beats, records("Heartbeat", "UserId", userId).length());
+    }
+
+    @Test
+    public void knownUserSwitchedOffTrackersAndHeartbeatIntervalZero() throws Exception {
+        startApp();
+        String name = "k" + System.nanoTime();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost/api/User/Register").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(("UserName=" + name + "&Password=secret1").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conn.getResponseCode());
+        AppConfig.init().set("OpenFBTopupEventsRecord", "0");
+        AppConfig.init().set("OpenFirebaseTopupEventsRecord", "0");
+        AppConfig.init().set("XuYanZeAppTypeId", "");
+
+        ControlActivity activity = startControlActivity();
+        Dialog login = loginDialog(activity);
+        ((EditText) view(login, "txtusername")).setText(name);
+        ((EditText) view(login, "txtpassword")).setText("secret1");
+        view(login, "btnUserLogin").performClick();
+        waitFor("the login", () -> !AppData.init().get("UserKey").isEmpty());
+        String userId = String.valueOf(UsersModel.init().getLoginUserId());
+        waitFor("InGame", () -> records("InGame", "UserId", userId).length() > 0);
+        // a known user logs in without a registration event
+        assertTrue(logs("AppEventsLogger").contains("Platform_Login {UserId=" + userId));
+        assertFalse(logs("AppEventsLogger").contains("registration"));
+        assertFalse(logs("FirebaseAnalytics").contains("sign_up"));
+
+        // purchase: only AppsFlyer is always on
+        ShadowLog.clear();
+        activity.findViewById(Res.Id(activity, "btnOpenStoreReview")).performClick();
+        assertTrue(logs("AppsFlyerLib").contains("af_purchase"));
+        assertEquals("", logs("AppEventsLogger") + logs("FirebaseAnalytics") + logs("XMLogManager"));
+
+        // interval 0: no heartbeat; a later start with an interval runs
+        AppConfig.init().set("AnalyHeartbeatTimeInterval", "0");
+        AnalyUtil.init(null).StopHeartbeat();
+        AnalyUtil.init(null).StartHeartbeat();
+        pause(800);
+        assertEquals(0, records("Heartbeat", "UserId", userId).length());
+        AppConfig.init().set("AnalyHeartbeatTimeInterval", "200");
+        AnalyUtil.init(null).StartHeartbeat();
+        waitFor("a heartbeat", () -> records("Heartbeat", "UserId", userId).length() > 0);
     }
 }
