@@ -91,6 +91,8 @@ public abstract class SdkTestBase {
      */
     public static void waitForConfig() {
         waitFor("the remote config", () -> !AppConfig.init().getVersion().isEmpty());
+        // the start-up's monitor sees the stored config at its next look and calls OnSuccess
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     public static ControlActivity startControlActivity() {
