@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SdkTestBase {
@@ -129,7 +131,8 @@ public class LoginTest extends SdkTestBase {
         assertEquals(2, list.getChildCount());
         list.getChildAt(0).findViewById(Res.Id(activity, "btnDelete")).performClick();
         assertEquals(1, list.getChildCount());
-        assertEquals(1, new UsersModel(activity).getUserList(EnumDT.ENUserType.UserLogin.index, 10).size());
+        assertEquals(List.of(first), new UsersModel(activity).getUserList(EnumDT.ENUserType.UserLogin.index, 10)
+                .stream().map(user -> user.get("UserName")).collect(Collectors.toList()));
         list.getChildAt(0).findViewById(Res.Id(activity, "txtUserName")).performClick();
         waitFor("the picked account", () -> first.equals(((EditText) view(change, "txtusername")).getText().toString()));
         assertEquals("secret1", ((EditText) view(change, "txtpassword")).getText().toString());
