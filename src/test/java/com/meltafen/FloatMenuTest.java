@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.meltafen.view.ControlActivity;
 
@@ -24,21 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest extends SdkTestBase {
-
-    /** Registers a new account from ControlActivity's login button; the SDK logs it in. */
-    static ControlActivity loggedIn() {
-        ControlActivity activity = startControlActivity();
-        activity.findViewById(Res.Id(activity, "btnGMLogin")).performClick();
-        view(ShadowDialog.getLatestDialog(), "txtregister").performClick();
-        Dialog reg = ShadowDialog.getLatestDialog();
-        ((EditText) view(reg, "txtusername")).setText("f" + System.nanoTime());
-        ((EditText) view(reg, "txtpassword")).setText("secret1");
-        ((EditText) view(reg, "txtpassword1")).setText("secret1");
-        ((CheckBox) view(reg, "cbAgree")).setChecked(true);
-        view(reg, "btnRegister").performClick();
-        waitFor("the login", () -> !AppData.init().get("UserKey").isEmpty());
-        return activity;
-    }
 
     /** The floating button: the last view the SDK added to the activity's content frame. */
     static View floatButton(ControlActivity activity) {

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -24,29 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends SdkTestBase {
-
-    /** Registers a new account from ControlActivity's login button. */
-    private static ControlActivity loggedIn() {
-        waitForConfig();
-        ControlActivity activity = startControlActivity();
-        activity.findViewById(Res.Id(activity, "btnGMLogin")).performClick();
-        view(ShadowDialog.getLatestDialog(), "txtregister").performClick();
-        Dialog reg = ShadowDialog.getLatestDialog();
-        ((EditText) view(reg, "txtusername")).setText("p" + System.nanoTime() % 1000000000L);
-        ((EditText) view(reg, "txtpassword")).setText("secret1");
-        ((EditText) view(reg, "txtpassword1")).setText("secret1");
-        ((CheckBox) view(reg, "cbAgree")).setChecked(true);
-        view(reg, "btnRegister").performClick();
-        waitFor("the login", () -> !AppData.init().get("UserKey").isEmpty());
-        return activity;
-    }
 
     /** Clicks btnPay and returns the message of the dialog ControlActivity shows for the answer. */
     private static String pay(ControlActivity activity) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
@@ -19,6 +20,7 @@ import com.meltafen.view.SDKBaseView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -97,6 +99,24 @@ public abstract class SdkTestBase {
 
     public static ControlActivity startControlActivity() {
         return Robolectric.buildActivity(ControlActivity.class).setup().get();
+    }
+
+    /**
+     * Registers a new account from ControlActivity's login button; the SDK logs it in.
+     */
+    public static ControlActivity loggedIn() {
+        waitForConfig();
+        ControlActivity activity = startControlActivity();
+        activity.findViewById(Res.Id(activity, "btnGMLogin")).performClick();
+        view(ShadowDialog.getLatestDialog(), "txtregister").performClick();
+        Dialog reg = ShadowDialog.getLatestDialog();
+        ((EditText) view(reg, "txtusername")).setText("u" + System.nanoTime() % 1000000000000L);
+        ((EditText) view(reg, "txtpassword")).setText("secret1");
+        ((EditText) view(reg, "txtpassword1")).setText("secret1");
+        ((CheckBox) view(reg, "cbAgree")).setChecked(true);
+        view(reg, "btnRegister").performClick();
+        waitFor("the login", () -> !AppData.init().get("UserKey").isEmpty());
+        return activity;
     }
 
     /**

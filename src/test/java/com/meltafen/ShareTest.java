@@ -35,7 +35,7 @@ public class ShareTest extends SdkTestBase {
     @Test
     public void shareButtonOpensTheSharePage() {
         waitForConfig();
-        ControlActivity activity = FloatMenuTest.loggedIn();
+        ControlActivity activity = loggedIn();
         activity.findViewById(Res.Id(activity, "GMShare")).performClick();
         WebView page = sharePage();
         String url = shadowOf(page).getLastLoadedUrl();
