@@ -92,6 +92,7 @@ public class LoginTest extends SdkTestBase {
         eye.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         assertEquals(Res.drawable(activity, "sdk_icon_eye_false"), shadowOf(eye.getBackground()).getCreatedFromResId());
+        assertEquals("Show", ((Button) eye).getText().toString());
 
         view(login, "txtre_password").performClick();
         Dialog browser = ShadowDialog.getLatestDialog();
