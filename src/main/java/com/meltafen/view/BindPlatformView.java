@@ -12,7 +12,6 @@ import com.meltafen.EnumDT;
 import com.meltafen.GMInterface;
 import com.meltafen.Res;
 import com.meltafen.comm;
-import com.meltafen.utils.Comm_NetWork;
 import com.meltafen.utils.PlatformAPI;
 import com.meltafen.utils.UsersModel;
 import com.meltafen.utils.module.dialog.GMDialog;
@@ -41,40 +40,15 @@ public class BindPlatformView extends SDKBaseView {
     }
 
     private void BtnEvent() {
-        // Used by both listeners below: bind checks it, and privacy agreement ticks it.
+        // Privacy agreement below ticks it, and the bind click's form check reads it.
         CheckBox cbAgree = (CheckBox) _view.findViewById(Res.Id(mContext, "cbAgree"));
         setOnClick("btnBindAccount", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!cbAgree.isChecked()) {
-                    GMDialog.init(mContext).tip(Res.getString(mContext, "sdk_pleaseagreeprivacy"));
+                if (!checkNewAccountForm())
                     return;
-                }
                 String userName = getEditText("txtusername").getText().toString();
                 String password = getEditText("txtpassword").getText().toString();
-                String password1 = getEditText("txtpassword1").getText().toString();
-                //验证用户名
-                boolean isUserName = userName.matches("^[a-zA-Z][a-zA-Z0-9]{5,31}$");
-                if (!isUserName) {
-                    _dialog.tip(Res.getString(mContext, "sdk_tip_UserName"));
-                    return;
-                }
-                // matches() tests the whole string, so this requires 6–32 non-whitespace
-                // characters.
-                boolean isPass = password.matches("[^\\s]{6,32}$");
-                if (!isPass) {
-                    _dialog.tip(Res.getString(mContext, "sdk_tip_Password"));
-                    return;
-                }
-                if (!password.equals(password1)) {
-                    _dialog.tip(Res.getString(mContext, "sdk_tip_PasswordVerify"));
-                    return;
-                }
-                boolean bool = Comm_NetWork.isNetworkConnected(mContext);
-                if (!bool) {
-                    _dialog.tip(Res.getString(mContext, "sdk_networkError"));
-                    return;
-                }
                 // Six random digits from the given alphabet, sent as VerifyCode.
                 String veriCode = comm.randomStr(6, "0123456789");
                 _dialog.loading(mContext.getString(Res.string(mContext, "sdk_registering")));

@@ -7,7 +7,6 @@ import com.meltafen.EnumDT;
 import com.meltafen.GMInterface;
 import com.meltafen.Res;
 import com.meltafen.utils.AnalyUtil;
-import com.meltafen.utils.Comm_NetWork;
 import com.meltafen.utils.PlatformAPI;
 import com.meltafen.utils.module.dialog.GMDialog;
 
@@ -26,28 +25,10 @@ public class RegView extends SDKBaseView {
         CheckBox cbAgree = _view.findViewById(Res.Id(mContext, "cbAgree"));
         setOnClick("txtAgree", view -> new PrivacyWebView(mContext, () -> cbAgree.setChecked(true)));
         setOnClick("btnRegister", view -> {
-            if (!cbAgree.isChecked()) {
-                _dialog.tip(Res.getString(mContext, "sdk_pleaseagreeprivacy"));
+            if (!checkNewAccountForm())
                 return;
-            }
             String userName = getEditText("txtusername").getText().toString();
             String password = getEditText("txtpassword").getText().toString();
-            if (!userName.matches("^[a-zA-Z][a-zA-Z0-9]{5,31}$")) {
-                _dialog.tip(Res.getString(mContext, "sdk_tip_UserName"));
-                return;
-            }
-            if (!password.matches("[^\\s]{6,32}$")) {
-                _dialog.tip(Res.getString(mContext, "sdk_tip_Password"));
-                return;
-            }
-            if (!password.equals(getEditText("txtpassword1").getText().toString())) {
-                _dialog.tip(Res.getString(mContext, "sdk_tip_PasswordVerify"));
-                return;
-            }
-            if (!Comm_NetWork.isNetworkConnected(mContext)) {
-                _dialog.tip(Res.getString(mContext, "sdk_networkError"));
-                return;
-            }
             _dialog.loading(Res.getString(mContext, "sdk_registering"));
             new PlatformAPI(mContext).Register(userName, password, new GMInterface.onResult() {
                 @Override

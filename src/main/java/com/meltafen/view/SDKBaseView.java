@@ -7,11 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.meltafen.Res;
+import com.meltafen.utils.Comm_NetWork;
+import com.meltafen.utils.module.dialog.GMDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,38 @@ public class SDKBaseView {
     protected void closeAll() {
         for (SDKBaseView view : new ArrayList<>(openViews))
             view.close();
+    }
+
+    /**
+     * 新账号表单（cbAgree、txtusername、txtpassword、txtpassword1）的校验：不通过时提示原因并返回 false
+     */
+    protected boolean checkNewAccountForm() {
+        GMDialog dialog = GMDialog.init(mContext);
+        if (!((CheckBox) _view.findViewById(Res.Id(mContext, "cbAgree"))).isChecked()) {
+            dialog.tip(Res.getString(mContext, "sdk_pleaseagreeprivacy"));
+            return false;
+        }
+        String password = getEditText("txtpassword").getText().toString();
+        //验证用户名
+        if (!getEditText("txtusername").getText().toString().matches("^[a-zA-Z][a-zA-Z0-9]{5,31}$")) {
+            dialog.tip(Res.getString(mContext, "sdk_tip_UserName"));
+            return false;
+        }
+        // matches() tests the whole string, so this requires 6–32 non-whitespace
+        // characters.
+        if (!password.matches("[^\\s]{6,32}$")) {
+            dialog.tip(Res.getString(mContext, "sdk_tip_Password"));
+            return false;
+        }
+        if (!password.equals(getEditText("txtpassword1").getText().toString())) {
+            dialog.tip(Res.getString(mContext, "sdk_tip_PasswordVerify"));
+            return false;
+        }
+        if (!Comm_NetWork.isNetworkConnected(mContext)) {
+            dialog.tip(Res.getString(mContext, "sdk_networkError"));
+            return false;
+        }
+        return true;
     }
 
     public void setOnClick(String id, View.OnClickListener listener) {
