@@ -242,8 +242,8 @@ public class SqliteBase {
                                         value = value != null ? value : "";
                                         Rows.put(name,value);
                                 }
-                                cursor.close();
                         }
+                        cursor.close();
                 }catch(Exception err)
                 {
                         Log.e("Sqlite Error",err.getMessage());

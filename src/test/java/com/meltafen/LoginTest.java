@@ -87,7 +87,7 @@ public class LoginTest extends SdkTestBase {
         EditText password = view(login, "txtpassword");
         View eye = view(login, "btnDisplay");
         eye.performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         assertEquals(Res.drawable(activity, "sdk_icon_eye_true"), shadowOf(eye.getBackground()).getCreatedFromResId());
         eye.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());

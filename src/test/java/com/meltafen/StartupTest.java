@@ -3,6 +3,7 @@ package com.meltafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meltafen.utils.APINodeTools;
 import com.meltafen.utils.AnalyUtil;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -118,5 +120,23 @@ public class StartupTest extends SdkTestBase {
             String records = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(records, 1, records.split("\"Action\"").length - 1);
         }
+    }
+
+    @Test
+    public void regionNodeWithSchemeReplacesOnlyTheHost() throws Exception {
+        waitForConfig();
+        waitFor("the start-up's node checks", () -> AppData.init().getLong("DynamicDomainLastTime", 0) != 0
+                && AppData.init().getLong("DynamicPayDomainLastTime", 0) != 0);
+        AppData.init().set("DynamicDomainLastTime", "0");
+        AppData.init().set("DynamicPayDomainLastTime", "0");
+        String host = "node-" + Locale.getDefault().getCountry().toLowerCase() + ".invalid";
+        AppConfig.init().set("APIDomains", "https://" + host);
+        AppConfig.init().set("PayAPIDomains", "https://" + host);
+        setStatic(AppConfig.class, "APIDomains", "");
+        setStatic(AppConfig.class, "PayAPIDomains", "");
+        APINodeTools.setBestAPINode();
+        APINodeTools.setBestPayAPINode();
+        assertEquals("http://" + host + "/api", AppConfig.init().getAPIDomain());
+        assertEquals("http://" + host + "/pay", AppConfig.init().getPayAPIURL());
     }
 }

@@ -57,7 +57,7 @@ public class APINodeTools {
                 String[] domainss = domains.split(",|\n|\r|\r\n");
                 if (domainss.length > 0) {
                     // Only the first matching entry is used.
-                    AppConfig.init().setAPIDomain(domainReplace(AppConfig.init().getAPIDomain(), domainss[0]));
+                    AppConfig.init().setAPIDomain(domainReplace(AppConfig.init().getAPIDomain(), getDomain(domainss[0])));
                     AppData.init().set("DynamicDomainLastTime", nowTime);
                 }
             }
@@ -108,7 +108,7 @@ public class APINodeTools {
                 Log.e(TAG, String.format("---- NetWrokTools Log ---- 找到匹配的域名：" + domains));
                 String[] domainss = domains.split(",|\n|\r|\r\n");
                 if (domainss.length > 0) {
-                    AppConfig.init().setPayAPIURL(domainReplace(AppConfig.init().getPayAPIURL(), domainss[0]));
+                    AppConfig.init().setPayAPIURL(domainReplace(AppConfig.init().getPayAPIURL(), getDomain(domainss[0])));
                     AppData.init().set("DynamicPayDomainLastTime", nowTime);
                 }
             }
@@ -151,16 +151,22 @@ public class APINodeTools {
                     Log.e(TAG, String.format("---- NetWrokTools Log ---- "));
                     String line = "";
                     List<NetWorkPing> speedList = new LinkedList<NetWorkPing>();
-                    while ((line = returnData.readLine()) != null) {
-                        // The node is prefixed to each output line. ProcessResult only reads what
-                        // follows the first ": ", so the prefix does not affect parsing.
-                        line = String.format("%s %s", node, line);
-                        Log.e(TAG, String.format("---- NetWrokTools Log ---- %s", line));
-                        NetWorkPing netWorkPing = ProcessResult(line);
-                        if (netWorkPing != null) {
-                            netWorkPing.domain = node;
-                            speedList.add(netWorkPing);
+                    try {
+                        while ((line = returnData.readLine()) != null) {
+                            // The node is prefixed to each output line. ProcessResult only reads what
+                            // follows the first ": ", so the prefix does not affect parsing.
+                            line = String.format("%s %s", node, line);
+                            Log.e(TAG, String.format("---- NetWrokTools Log ---- %s", line));
+                            NetWorkPing netWorkPing = ProcessResult(line);
+                            if (netWorkPing != null) {
+                                netWorkPing.domain = node;
+                                speedList.add(netWorkPing);
+                            }
                         }
+                    } finally {
+                        // Ends the ping and closes its output, error and input streams, also when
+                        // reading or parsing throws.
+                        p.destroy();
                     }
                     float speedWkg = 0;
                     int i = 0;

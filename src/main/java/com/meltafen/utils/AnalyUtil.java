@@ -520,6 +520,10 @@ public class AnalyUtil {
                 hesh = _mod_urls[1];
             }
         } catch (Exception ex) {
+            if(null!=onRes){
+                onRes.onError(1,ex.toString());
+            }
+            return;
         }
         // 发送连接
         comm.Http_POST(url, hesh,new GMInterface.HttpCallback(){

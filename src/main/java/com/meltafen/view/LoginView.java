@@ -95,7 +95,7 @@ public class LoginView extends SDKBaseView {
                     _view.findViewById(Res.Id(mContext, "btnDisplay")).setBackgroundResource(Res.drawable(mContext, "sdk_icon_eye_false"));
                     btnDisplay_show = false;
                 } else {
-                    getEditText("txtpassword").setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    getEditText("txtpassword").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     _view.findViewById(Res.Id(mContext, "btnDisplay")).setBackgroundResource(Res.drawable(mContext, "sdk_icon_eye_true"));
                     btnDisplay_show = true;
                 }
