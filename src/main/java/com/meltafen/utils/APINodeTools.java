@@ -33,7 +33,7 @@ public class APINodeTools {
         if ("".equals(APIDomains)) {
             return;
         }
-        String[] APIDomainss = APIDomains.split(",|\n|\r|\r\n");
+        String[] APIDomainList = APIDomains.split(",|\n|\r|\r\n");
         long nowTime = comm.getUTCTimeStamp();
         // Region matching only runs while no timestamp is stored. Any successful set, here or in
         // the ping callback, stores one, so later calls skip this block.
@@ -46,7 +46,7 @@ public class APINodeTools {
             // empty country gives "-", which matches any entry containing a hyphen.
             String r = String.format("-%s", country);
             String domains = "";
-            for (String domain : APIDomainss) {
+            for (String domain : APIDomainList) {
                 if (domain.indexOf(r) != -1) {
                     domains += "," + domain;
                 }
@@ -54,10 +54,10 @@ public class APINodeTools {
             if (domains.length() > 0) {
                 domains = domains.substring(1);
                 Log.e(TAG, String.format("---- NetWrokTools Log ---- 找到匹配的域名：" + domains));
-                String[] domainss = domains.split(",|\n|\r|\r\n");
-                if (domainss.length > 0) {
+                String[] matchedDomains = domains.split(",|\n|\r|\r\n");
+                if (matchedDomains.length > 0) {
                     // Only the first matching entry is used.
-                    AppConfig.init().setAPIDomain(domainReplace(AppConfig.init().getAPIDomain(), getDomain(domainss[0])));
+                    AppConfig.init().setAPIDomain(domainReplace(AppConfig.init().getAPIDomain(), getDomain(matchedDomains[0])));
                     AppData.init().set("DynamicDomainLastTime", nowTime);
                 }
             }
@@ -89,7 +89,7 @@ public class APINodeTools {
         if ("".equals(APIDomains)) {
             return;
         }
-        String[] APIDomainss = APIDomains.split(",|\n|\r|\r\n");
+        String[] APIDomainList = APIDomains.split(",|\n|\r|\r\n");
         long nowTime = comm.getUTCTimeStamp();
         if (AppData.init().getLong("DynamicPayDomainLastTime", 0) == 0) {
             // 如果存在动态域名数据，找出其中的匹配地区数据并设置动态域名，一次即可。
@@ -98,7 +98,7 @@ public class APINodeTools {
             Log.e(TAG, String.format("---- NetWrokTools Log ---- 区域为：" + country));
             String r = String.format("-%s", country);
             String domains = "";
-            for (String domain : APIDomainss) {
+            for (String domain : APIDomainList) {
                 if (domain.indexOf(r) != -1) {
                     domains += "," + domain;
                 }
@@ -106,9 +106,9 @@ public class APINodeTools {
             if (domains.length() > 0) {
                 domains = domains.substring(1);
                 Log.e(TAG, String.format("---- NetWrokTools Log ---- 找到匹配的域名：" + domains));
-                String[] domainss = domains.split(",|\n|\r|\r\n");
-                if (domainss.length > 0) {
-                    AppConfig.init().setPayAPIURL(domainReplace(AppConfig.init().getPayAPIURL(), getDomain(domainss[0])));
+                String[] matchedDomains = domains.split(",|\n|\r|\r\n");
+                if (matchedDomains.length > 0) {
+                    AppConfig.init().setPayAPIURL(domainReplace(AppConfig.init().getPayAPIURL(), getDomain(matchedDomains[0])));
                     AppData.init().set("DynamicPayDomainLastTime", nowTime);
                 }
             }
@@ -168,7 +168,7 @@ public class APINodeTools {
                         // reading or parsing throws.
                         p.destroy();
                     }
-                    float speedWkg = 0;
+                    float speedSum = 0;
                     int i = 0;
                     Iterator<NetWorkPing> speedListItr = speedList.listIterator();
                     while (speedListItr.hasNext()) {
@@ -176,15 +176,15 @@ public class APINodeTools {
                         if (ms == null) {
                             continue;
                         }
-                        speedWkg += ms.getTime();
+                        speedSum += ms.getTime();
                         i++;
                     }
                     // 计算平均时间速度
-                    if (i > 0 && speedWkg > 0 && speedList.size() > 0) {
+                    if (i > 0 && speedSum > 0 && speedList.size() > 0) {
                         // The first reply object carries the average. Its domain was already set
                         // to this node.
                         NetWorkPing netWorkPing = speedList.get(0);
-                        netWorkPing.setAgv_time(speedWkg / i);
+                        netWorkPing.setAvg_time(speedSum / i);
                         avgSpeedDomains.add(netWorkPing);
                     }
                     Log.e(TAG, String.format("---- NetWrokTools Log ---- %s", ""));
@@ -202,7 +202,7 @@ public class APINodeTools {
                         continue;
                     }
                     // 设置最快的域名
-                    float speed = netWorkPing.getAgv_time();
+                    float speed = netWorkPing.getAvg_time();
                     Log.e(TAG, String.format("---- NetWrokTools Log ---- %s 平均速度：%s", netWorkPing.domain, speed));
                     if (speed < minSpeedValue) {
                         bestDomain = netWorkPing;

@@ -363,7 +363,7 @@ public class AnalyUtil {
         params.put("Stage",String.valueOf(Stage));
         Set<String> keys = params.keySet();
         for(String key : keys){
-            Log.i("SDK AnalyMonitor", "==== SDK Log UpdateRoleData ==== : "+key+"="+(String)params.get(key));
+            Log.i("SDK AnalyMonitor", "==== SDK Log UpdateRoleData ==== : "+key+"="+params.get(key));
         }
 
         // Facebook
@@ -453,7 +453,7 @@ public class AnalyUtil {
         // replaced is gone, so the earliest source wins. For example, if both params and AppData
         // hold "ServerId", the params value ends up in the URL.
         String url = AppConfig.init().getAnalysisURL().replace("[Action]", action);
-        String hesh = "";
+        String query = "";
         try {
             // 先处理参数
             if(null!=params){
@@ -506,18 +506,17 @@ public class AnalyUtil {
 
             // This is appended after all replacements, so any bracketed placeholders inside it are
             // not filled by this method.
-            String parama_copy = new PlatformAPI(mContext).getConfigString();
-            url += parama_copy;
+            url += new PlatformAPI(mContext).getConfigString();
 
             // 处理重复参数问题
             url = comm.removeNullParam(url);
             url = comm.removeRepeatParam(url);
 
             // 切分URL
-            String[] _mod_urls = url.split("\\?");
-            if(_mod_urls.length==2){
-                url = _mod_urls[0];
-                hesh = _mod_urls[1];
+            String[] urlParts = url.split("\\?");
+            if(urlParts.length==2){
+                url = urlParts[0];
+                query = urlParts[1];
             }
         } catch (Exception ex) {
             if(null!=onRes){
@@ -526,7 +525,7 @@ public class AnalyUtil {
             return;
         }
         // 发送连接
-        comm.Http_POST(url, hesh,new GMInterface.HttpCallback(){
+        comm.Http_POST(url, query,new GMInterface.HttpCallback(){
             @Override
             public void Result(boolean success, String response_data){
                 // The response body is ignored. Success is reported as code 0 with a null object,

@@ -57,14 +57,14 @@ public class LoginView extends SDKBaseView {
         _platformAPI = new PlatformAPI(context);
         _appConfig = AppConfig.init();
 
-        DislpayControls();
+        DisplayControls();
         BtnEvent();
     }
 
     /**
      * 显示控件的自定义属性
      */
-    private void DislpayControls() {
+    private void DisplayControls() {
         UsersModel usersModel = new UsersModel(mContext);
         Map<String, String> current = usersModel.getCurrentLogin("RegType='" + EnumDT.ENUserType.UserLogin.index + "'");
         if (current != null && current.size() > 0) {
