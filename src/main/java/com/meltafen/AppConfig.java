@@ -916,7 +916,7 @@ public class AppConfig {
         SqliteBase db = getDB();
         list = db.getList(db.GetFieldsString(), null, null, null);
         for (int i = 0; i < list.size(); i++)
-            strValue.append(String.format("%s=%s\r\n", (String) list.get(i).get("GMKey"), (String) list.get(i).get("GMValue")));
+            strValue.append(String.format("%s=%s\r\n", list.get(i).get("GMKey"), list.get(i).get("GMValue")));
 
         return strValue.toString();
     }

@@ -71,15 +71,13 @@ public class Comm_Order {
         SqliteBase db = getDB();
         // Passes the last seen ID + 1 to move forward through abnormal rows with "ID" as the
         // order. For example, abnormal rows 3, 7 and 9 with ID 4 give row 7.
-        Map<String, String> r = db.getOne(db.GetFieldsString(), "Status in (1,2,3) And ID >= " + String.valueOf(ID), "ID");
-        return r;
+        return db.getOne(db.GetFieldsString(), "Status in (1,2,3) And ID >= " + ID, "ID");
     }
 
     public Map<String, String> AbnormalGPOrder(String ItemCode) {
         SqliteBase db = getDB();
         // "ID DESC" picks the newest status-0 row for the item.
-        Map<String, String> r = db.getOne(db.GetFieldsString(), String.format("Status = 0 And ItemCode = '%s'", quote(ItemCode)), "ID DESC");
-        return r;
+        return db.getOne(db.GetFieldsString(), String.format("Status = 0 And ItemCode = '%s'", quote(ItemCode)), "ID DESC");
     }
 
     /**

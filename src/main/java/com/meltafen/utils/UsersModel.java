@@ -56,13 +56,12 @@ public class UsersModel {
     }
 
     private SqliteBase getDB(){
-        SqliteBase sqLiteBase = new SqliteBase(
+        return new SqliteBase(
                 mContext,
                 comm.getSqliteDBName(mContext),
                 TableName,
                 Fields
         );
-        return sqLiteBase;
     }
 
     /**
@@ -114,8 +113,7 @@ public class UsersModel {
         }
         final SqliteBase sqLiteBase = getDB();
         // Ordering by LoginTime Desc makes the most recently saved login come first.
-        Map<String, String> dataMap = sqLiteBase.getOne(sqLiteBase.GetFieldsString(), where, "LoginTime Desc");
-        return dataMap;
+        return sqLiteBase.getOne(sqLiteBase.GetFieldsString(), where, "LoginTime Desc");
     }
 
     /**
@@ -180,11 +178,10 @@ public class UsersModel {
         // RegType 0 or below adds no filter and lists every type. For example, RegType 2 gives "
         // RegType=2 ".
         if(RegType > 0){
-            where = " RegType=" + Integer.toString(RegType) + " ";
+            where = " RegType=" + RegType + " ";
         }
         final SqliteBase sqLiteBase = getDB();
-        List<Map<String, String>> userList = sqLiteBase.getList(sqLiteBase.GetFieldsString(), where, "LoginTime Desc", Integer.toString(limit));
-        return userList;
+        return sqLiteBase.getList(sqLiteBase.GetFieldsString(), where, "LoginTime Desc", Integer.toString(limit));
     }
 
     String GetUserKey(String UserName){

@@ -41,7 +41,7 @@ public class BindPlatformView extends SDKBaseView {
 
     private void BtnEvent() {
         // Privacy agreement below ticks it, and the bind click's form check reads it.
-        CheckBox cbAgree = (CheckBox) _view.findViewById(Res.Id(mContext, "cbAgree"));
+        CheckBox cbAgree = _view.findViewById(Res.Id(mContext, "cbAgree"));
         setOnClick("btnBindAccount", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class BindPlatformView extends SDKBaseView {
                 });
             }
         });
-        TextView txtAgree = ((TextView) _view.findViewById(Res.Id(mContext, "txtAgree")));
+        TextView txtAgree = _view.findViewById(Res.Id(mContext, "txtAgree"));
         txtAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,7 +73,7 @@ public class ControlActivity extends Activity {
      * 事件绑定
      */
     private void BtnEventInit() {
-        Button btnLogin = (Button) findViewById(Res.Id(mContext,"btnGMLogin"));
+        Button btnLogin = findViewById(Res.Id(mContext,"btnGMLogin"));
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class ControlActivity extends Activity {
                 });
             }
         });
-        Button btnBindAccount=(Button) findViewById(Res.Id(mContext,"btnBindAccount"));
+        Button btnBindAccount=findViewById(Res.Id(mContext,"btnBindAccount"));
         btnBindAccount.setOnClickListener(view -> {
            SDKApp.bindAccount(mContext, new GMInterface.BindAccountCallback(){
                @Override
@@ -98,7 +98,7 @@ public class ControlActivity extends Activity {
                }
            });
         });
-        Button btnChangeAccount=(Button) findViewById(Res.Id(mContext,"btnChangeAccount"));
+        Button btnChangeAccount=findViewById(Res.Id(mContext,"btnChangeAccount"));
         btnChangeAccount.setOnClickListener(view -> {
             SDKApp.changeAccount(mContext, new GMInterface.LoginCallback(){
                 @Override
@@ -107,7 +107,7 @@ public class ControlActivity extends Activity {
                 }
             });
         });
-        Button btnPay=(Button) findViewById(Res.Id(mContext,"btnPay"));
+        Button btnPay=findViewById(Res.Id(mContext,"btnPay"));
         btnPay.setOnClickListener(view -> {
             SDKApp.Payment(mContext,"","com.tenku.gp.60","4","56684526","user_56684526","0","",new GMInterface.PayCallback() {
                 @Override
@@ -124,7 +124,7 @@ public class ControlActivity extends Activity {
                 }
             },"0","5000","0");
         });
-        Button btnShare=(Button) findViewById(Res.Id(mContext,"GMShare"));
+        Button btnShare=findViewById(Res.Id(mContext,"GMShare"));
         btnShare.setOnClickListener(view -> {
             SDKApp.taskInShareView(mContext, new GMInterface.TaskCallback(){
                 @Override
@@ -135,7 +135,7 @@ public class ControlActivity extends Activity {
                 }
             });
         });
-        Button btnFloat = (Button) findViewById(Res.Id(mContext,"btnFloat"));
+        Button btnFloat = findViewById(Res.Id(mContext,"btnFloat"));
         btnFloat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class ControlActivity extends Activity {
                 FloatMenuButton.init(mContext).show();
             }
         });
-        Button btnOpenStoreReview = (Button) findViewById(Res.Id(mContext,"btnOpenStoreReview"));
+        Button btnOpenStoreReview = findViewById(Res.Id(mContext,"btnOpenStoreReview"));
         btnOpenStoreReview.setOnClickListener(view -> {
             // Each click gets a fresh id, "Test" followed by the current UTC timestamp, so
             // repeated taps log separate purchases.
@@ -152,7 +152,7 @@ public class ControlActivity extends Activity {
             AnalyUtil.init(mContext).Purchase(id,"0.1","USD" ,"test_001");
         });
         // GoogleLogin
-        Button btnGoogleLogin = (Button) findViewById(Res.Id(mContext,"btnGoogleLogin"));
+        Button btnGoogleLogin = findViewById(Res.Id(mContext,"btnGoogleLogin"));
         btnGoogleLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,7 +230,7 @@ public class ControlActivity extends Activity {
         comm.postMainThread(new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                EditText content = (EditText) findViewById(Res.Id(mContext,"Content"));
+                EditText content = findViewById(Res.Id(mContext,"Content"));
                 String original= content.getText().toString()+"\n";
                 original+=msg;
                 // The box becomes the title, then the old text, then msg. With old text "A",
